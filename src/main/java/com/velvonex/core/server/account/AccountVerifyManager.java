@@ -65,6 +65,8 @@ public class AccountVerifyManager {
                                     PreferenceUtil.putInt(mContext, REGISTER_TIMES_KEY, Integer.parseInt(cheatEntity.registerTimes));
                                     PreferenceUtil.putInt(mContext, LOGIN_TIMES_KEY, Integer.parseInt(cheatEntity.loginTimes));
                                 }
+                            } else {
+                                callBack.onFailure("数据异常");
                             }
                         } else {
                             callBack.onFailure(msg);
@@ -73,6 +75,8 @@ public class AccountVerifyManager {
                         e.printStackTrace();
                         callBack.onFailure("数据异常");
                     }
+                } else {
+                    callBack.onFailure("数据异常");
                 }
             }
 

@@ -15,6 +15,9 @@ import com.velvonex.core.common.bean.CheatEntity;
 import com.velvonex.core.utils.BHttpUtil;
 import com.velvonex.core.utils.PreferenceUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -58,6 +61,12 @@ public class AccountVerifyManagerTest {
         assertEquals(cheatEntity.virtualCode, getVirtualCode(context));
         assertEquals(3, preferences().getInt(REGISTER_TIMES_KEY, 0));
         assertEquals(7, preferences().getInt(LOGIN_TIMES_KEY, 0));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        empty.start();
+        System.setProperty(BHttpUtil.SERVER_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+        assertEquals("数据异常", Answer.<CheatEntity>await(callBack -> requestVirtualCode(context, callBack)).failure);
+        empty.stop(0);
     }
 
     @Test

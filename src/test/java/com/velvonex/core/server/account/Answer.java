@@ -9,7 +9,7 @@ import com.velvonex.core.interfaces.UnionCallBack;
 
 import java.util.function.Consumer;
 
-/** What a request of AccountVerifyManager handed back, awaited by running the main Looper, where callbacks arrive. */
+/** What a request handed back, awaited by running the main Looper, where callbacks arrive. */
 class Answer<T> implements UnionCallBack<T> {
     boolean done;
     T value;
