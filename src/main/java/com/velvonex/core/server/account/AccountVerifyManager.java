@@ -132,8 +132,7 @@ public class AccountVerifyManager {
 
     public static void saveLoginAccount(Context mContext, String account) {
         if (mContext != null) {
-            String oldLoginStr = getLastLoginStr
-                    (mContext);
+            String oldLoginStr = getLastLoginStr(mContext);
             StringBuilder currentLoginSb = new StringBuilder();
             LogUtil.d("登录旧串 = " + oldLoginStr);
             Set<String> lastLoginAcountSet = getLastLoginAcount(mContext);
