@@ -17,7 +17,6 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class BHttpUtil {
-    /** When set (for instance http://127.0.0.1:8099), each request goes to this scheme, host and port with its own path. */
     public static final String SERVER_PROPERTY = "sdk.server";
     private static final BHttpUtil INSTANCE = new BHttpUtil();
     private final OkHttpClient client = new OkHttpClient();

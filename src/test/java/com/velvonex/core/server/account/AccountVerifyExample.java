@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What an app does with AccountVerifyManager, run against the account server named by -Dsdk.server.
- * Reads -Daccounts=a,b, -Dcaptcha_key=K and, once the picture is read, -Dcaptcha_code=NNNN. See README.md.
+ * Its other properties are in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountVerifyExample {
