@@ -2,6 +2,7 @@ package com.velvonex.core.server.account;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.Settings;
@@ -90,7 +91,7 @@ public class AccountVerifyManager {
 
     public static void saveVirtualCode(Context mContext,String virtualCode) {
         if (mContext != null) {
-            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == 0){
+            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED){
                 Settings.System.putString(mContext.getContentResolver(), VIRTUAL_CODE_KEY, virtualCode);
             }
             PreferenceUtil.putString(mContext, VIRTUAL_CODE_KEY, virtualCode);
@@ -103,7 +104,7 @@ public class AccountVerifyManager {
         if (TextUtils.isEmpty(virtualCode)) {
             virtualCode = FileUtil.readSaveFileStr(SAVE_VIRTUAL_CODE_SDCARD_PATH);
             if (TextUtils.isEmpty(virtualCode)) {
-                if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == 0){
+                if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED){
                     LogUtil.d("virtual setting");
                     virtualCode = Settings.System.getString(mContext.getContentResolver(), VIRTUAL_CODE_KEY);
                     if (!TextUtils.isEmpty(virtualCode)) {
@@ -121,7 +122,7 @@ public class AccountVerifyManager {
             int currentRegisterTimes = getCurrentRegisterTimes(mContext);
             currentRegisterTimes += 1;
             String currentRegisterStr = TimeUtil.nowDay() + (currentRegisterTimes);
-            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == 0){
+            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED){
                 LogUtil.d("virtual setting");
                 Settings.System.putString(mContext.getContentResolver(), REGISTER_KEY + mContext.getPackageName(), currentRegisterStr);
             }
@@ -143,7 +144,7 @@ public class AccountVerifyManager {
             }
             currentLoginSb.append(TimeUtil.nowDay());
             LogUtil.d("登录本次保存 = " + currentLoginSb.toString());
-            if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == 0){
+            if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED){
                 LogUtil.d("virtual setting");
                 Settings.System.putString(mContext.getContentResolver(), LOGIN_KEY + mContext.getPackageName(), currentLoginSb.toString());
             }
@@ -206,7 +207,7 @@ public class AccountVerifyManager {
             oldRegisterStr = FileUtil.readSaveFileStr(SAVE_REGISTER_SDCARD_PATH + "." + EncryptUtil.md5(SAVE_REGISTER_FILE_NAME + mContext.getPackageName()));
         }
         if (oldRegisterStr.isEmpty()) {
-            if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == 0){
+            if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED){
                 LogUtil.d("register setting");
                 oldRegisterStr = Settings.System.getString(mContext.getContentResolver(), REGISTER_KEY+mContext.getPackageName());
             }
@@ -220,7 +221,7 @@ public class AccountVerifyManager {
             oldLoginStr = FileUtil.readSaveFileStr(SAVE_LOGIN_SDCARD_PATH + "." + EncryptUtil.md5(SAVE_LOGIN_FILE_NAME + mContext.getPackageName()));
         }
         if (oldLoginStr.isEmpty()) {
-            if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == 0){
+            if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED){
                 LogUtil.d("register setting");
                 oldLoginStr = Settings.System.getString(mContext.getContentResolver(), LOGIN_KEY+mContext.getPackageName());
             }
